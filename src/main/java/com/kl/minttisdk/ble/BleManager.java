@@ -308,10 +308,11 @@ public class BleManager {
             bleConnection.readCharacteristic(charaParam, new IBleReadResponse() {
                 @Override
                 public void onReadSuccess(byte[] data) {
-                    // This succeeds if either byte matches, so a reply needs at least 2 bytes. Any
-                    // other value triggers another read with no retry limit, until the device
-                    // reports it or a read fails.
-                    if (data[0] == 'k' || data[1] == 'o'){
+                    // The device answers "ok" once its parameters are set: this succeeds if byte 0
+                    // is 'o' or byte 1 is 'k', so a reply needs at least 2 bytes. Any other value
+                    // triggers another read with no retry limit, until the device reports it or a
+                    // read fails.
+                    if (data[0] == 'o' || data[1] == 'k'){
                         LogUtils.d("BleManager","参数更新成功");
                         for (IBleConnectStatusListener connectStatusListener : connectionListenerList) {
                             connectStatusListener.onUpdateParamsSuccess();

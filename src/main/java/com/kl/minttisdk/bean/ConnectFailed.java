@@ -1,0 +1,7 @@
+package com.kl.minttisdk.bean;
+
+/**
+ * The failure handed to ConnectCallback.onConnectFailed.
+ */
+public class ConnectFailed {
+}
