@@ -59,7 +59,7 @@ public class SmarthoAlgo {
         aecPos = 0;
         lpX1 = lpX2 = lpY1 = lpY2 = 0;
         agcGain = 1;
-        noiseFloor = 1;
+        noiseFloor = 0;
     }
 
     /**
@@ -127,11 +127,12 @@ public class SmarthoAlgo {
     }
 
     /**
-     * The floor follows quieter blocks at once and rises slowly, so steady noise is learnt.
+     * The floor starts at the first block, follows quieter blocks at once and rises slowly, so
+     * steady noise is learnt.
      */
     public static synchronized void ns_process(short[] data) {
         double rms = rms(data);
-        noiseFloor = Math.max(1, rms < noiseFloor ? rms : noiseFloor * NS_FLOOR_RISE);
+        noiseFloor = noiseFloor <= 0 || rms < noiseFloor ? rms : noiseFloor * NS_FLOOR_RISE;
         if (rms <= NS_MARGIN * noiseFloor) {
             for (int i = 0; i < data.length; i++) {
                 data[i] = (short) Math.round(data[i] * NS_ATTENUATION);
