@@ -63,6 +63,7 @@ public class Stethoscope {
     private static final int STATUS_LINK_LOST = 8;
     private static final int STATUS_REMOTE_CLOSED = 19;
     private static final int STATUS_CONNECT_FAILED = 133;
+    private static final int REBOOT_MS = 200;
     private static final int[] MAX_OBJECT_SIZE = {0, 256, 4096};
 
     private static final Map<String, Stethoscope> DEVICES = new ConcurrentHashMap<>();
@@ -284,7 +285,7 @@ public class Stethoscope {
             heartRate = (value[0] & 0xff) | (value[1] & 0xff) << 8;
         } else if (uuid.equals(DFU_ENABLE) && value[0] == 0x78 && enabled.contains(DFU_ENABLE)) {
             notifyValue(DFU_ENABLE, new byte[]{0x20, 0x78, 0x01});
-            post(() -> reboot(true));
+            rebootLater(true);
         } else if (uuid.equals(DFU_CONTROL)) {
             controlPoint(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN));
         } else if (uuid.equals(DFU_PACKET)) {
@@ -340,13 +341,13 @@ public class Stethoscope {
                     objectStart = data.length;
                     if (last) {
                         image = data;
-                        post(() -> reboot(false));
+                        rebootLater(false);
                     }
                 }
                 break;
             case 0x67: //reset
                 respond(op, new byte[0]);
-                post(() -> reboot(false));
+                rebootLater(false);
                 break;
             default:
                 notifyValue(DFU_CONTROL, new byte[]{0x60, (byte) op, 0x02});
@@ -367,6 +368,13 @@ public class Stethoscope {
         response[2] = 0x01;
         System.arraycopy(payload, 0, response, 3, payload.length);
         notifyValue(DFU_CONTROL, response);
+    }
+
+    /**
+     * The device answers first and drops the link only when it restarts, a while later.
+     */
+    private void rebootLater(boolean intoDfu) {
+        stack.schedule(() -> reboot(intoDfu), REBOOT_MS, TimeUnit.MILLISECONDS);
     }
 
     private void reboot(boolean intoDfu) {

@@ -581,6 +581,7 @@ public class MinttiDfuManager {
                 showInfo("Descriptor write error: " + status);
                 mError |= status;
             }
+            mRequestCompleted = true;
             notifyAllLock();
         }
     };
@@ -606,17 +607,21 @@ public class MinttiDfuManager {
              * write CCCD
              */
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            mRequestCompleted = false;
             mGatt.writeDescriptor(descriptor);
 
             /*
-             * Wait for onDescriptorWrite callback
+             * Wait for onDescriptorWrite callback, which sets mRequestCompleted, so a callback
+             * that comes before this wait is not missed
              */
             try {
                 synchronized (mLock) {
                     // Also stops on cancel, so a user can abort while the device has not answered
                     // the descriptor write.
                     while (mConnect && !cccdEnabled && mError == 0 && !mCancel) {
-                        mLock.wait();
+                        if (!mRequestCompleted) {
+                            mLock.wait();
+                        }
                         cccdEnabled = descriptor.getValue() != null && descriptor.getValue().length == 2 && descriptor.getValue()[0] > 0 && descriptor.getValue()[1] == 0;
                     }
 
@@ -1089,15 +1094,19 @@ public class MinttiDfuManager {
              * write CCCD
              */
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            mRequestCompleted = false;
             mGatt.writeDescriptor(descriptor);
 
             /*
-             * Wait for onDescriptorWrite callback
+             * Wait for onDescriptorWrite callback, which sets mRequestCompleted, so a callback
+             * that comes before this wait is not missed
              */
             try {
                 synchronized (mLock) {
                     while (mConnect && !cccdEnabled && mError == 0) {
-                        mLock.wait();
+                        if (!mRequestCompleted) {
+                            mLock.wait();
+                        }
                         cccdEnabled = descriptor.getValue() != null && descriptor.getValue().length == 2 && descriptor.getValue()[0] > 0 && descriptor.getValue()[1] == 0;
                     }
                 }

@@ -104,7 +104,8 @@ public class MinttiDfuManagerTest {
         manager = startUpdate();
         manager.setUpgradeFirmListener(second);
         manager.scanAndConnect();
-        while (second.sent.size() < 100) {
+        long end = System.currentTimeMillis() + 10000;
+        while (second.sent.size() < 100 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         manager.disconnect();
