@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.CRC32;
 
 /**
@@ -78,6 +79,7 @@ public class Stethoscope {
     private volatile BluetoothGattCallback callback;
     private volatile List<BluetoothGattService> services = Collections.emptyList();
     private final Set<UUID> enabled = ConcurrentHashMap.newKeySet();
+    private final AtomicBoolean busy = new AtomicBoolean();
 
     private volatile int battery = 90;
     private volatile int mode = 0;
@@ -230,7 +232,7 @@ public class Stethoscope {
     }
 
     boolean read(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        return post(gatt, () -> {
+        return request(gatt, () -> {
             byte[] value = readValue(characteristic.getUuid());
             characteristic.setValue(value);
             callback.onCharacteristicRead(gatt, characteristic, value, value.length > 0 ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_READ_NOT_PERMITTED);
@@ -238,7 +240,7 @@ public class Stethoscope {
     }
 
     boolean write(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        return post(gatt, () -> {
+        return request(gatt, () -> {
             callback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             onWritten(characteristic.getUuid(), value);
         });
@@ -247,7 +249,7 @@ public class Stethoscope {
     boolean writeDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, byte[] value) {
         UUID uuid = descriptor.getCharacteristic().getUuid();
         boolean enable = value != null && value.length > 0 && value[0] != 0;
-        return post(gatt, () -> {
+        return request(gatt, () -> {
             if (enable) {
                 enabled.add(uuid);
             } else {
@@ -391,6 +393,7 @@ public class Stethoscope {
             return;
         }
         link = null;
+        busy.set(false);
         enabled.clear();
         streamAudio(false);
         callback.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
@@ -468,6 +471,19 @@ public class Stethoscope {
             }
         }
         return null;
+    }
+
+    /**
+     * Like Android, the link takes one read or write at a time and refuses another meanwhile.
+     */
+    private boolean request(BluetoothGatt gatt, Runnable answer) {
+        if (gatt != link || !busy.compareAndSet(false, true)) {
+            return false;
+        }
+        return post(() -> {
+            busy.set(false);
+            answer.run();
+        });
     }
 
     private boolean post(BluetoothGatt gatt, Runnable answer) {

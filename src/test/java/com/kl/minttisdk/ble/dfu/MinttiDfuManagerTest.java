@@ -57,7 +57,9 @@ public class MinttiDfuManagerTest {
 
     @After
     public void tearDown() {
-        stethoscope.powerOff();
+        if (stethoscope != null) {
+            stethoscope.powerOff();
+        }
     }
 
     private MinttiDfuManager startUpdate() {
@@ -126,7 +128,6 @@ public class MinttiDfuManagerTest {
 
     @Test
     public void progressCountsObjectsAndTheirBoundaries() {
-        stethoscope = Stethoscope.powerOn(MAC, "Stethoscope", "V1.0.2");
         DfuProgressInfo info = new DfuProgressInfo(10000);
         info.setMaxObjectSizeInBytes(4096);
         assertTrue(info.isObjectComplete());
