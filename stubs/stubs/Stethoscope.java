@@ -274,8 +274,6 @@ public class Stethoscope {
             return firmwareVersion.getBytes(StandardCharsets.US_ASCII);
         } else if (uuid.equals(BATTERY)) {
             return new byte[]{(byte) battery};
-        } else if (uuid.equals(MODE)) {
-            return new byte[]{(byte) mode};
         }
         return new byte[0];
     }

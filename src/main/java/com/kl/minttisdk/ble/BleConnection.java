@@ -217,27 +217,23 @@ public class BleConnection {
                 return;
             }
             LogUtils.d("BleConnection", "request refused");
-            finishRequest(request, false, null);
-        }
-    }
-
-    private void finishRequest(GattRequest request, boolean success, byte[] value) {
-        synchronized (requestQueue) {
-            if (currentRequest != request) {
-                return;
+            synchronized (requestQueue) {
+                if (currentRequest == request) {
+                    currentRequest = null;
+                }
             }
-            currentRequest = null;
+            request.onResult(false, null);
         }
-        request.onResult(success, value);
     }
 
     private void onRequestDone(boolean success, byte[] value) {
         GattRequest request;
         synchronized (requestQueue) {
             request = currentRequest;
+            currentRequest = null;
         }
         if (request != null) {
-            finishRequest(request, success, value);
+            request.onResult(success, value);
         }
         sendNext();
     }
