@@ -233,11 +233,24 @@ public class BleManagerTest {
         assertEquals(packets, events.mic.size());
     }
 
+    /**
+     * A restarted stream's first reading is of its own sound, though the last one stopped late in a
+     * window.
+     */
     @Test
     public void heartRate() throws InterruptedException {
-        stethoscope.listenTo(Stethoscope.heartbeat(72, 24000));
+        short[] tone = new short[8000];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = (short) (8000 * Math.sin(Math.PI * i / 2));
+        }
+        stethoscope.listenTo(tone);
         connect();
         manager.setAudioDataCallback(events);
+        manager.notifyAudioData();
+        events.await("hr", 10);
+        Thread.sleep(2500);
+        manager.unNotifyAudioData();
+        stethoscope.listenTo(Stethoscope.heartbeat(72, 480000 / 72 * 6));
         manager.notifyAudioData();
         int bpm = Integer.parseInt(events.await("hr", 10).substring(3));
         assertEquals(72, bpm, 3);

@@ -45,6 +45,7 @@ public class HandleHeartRate {
             mHeartRateList = new LinkedList<>();
         }
         mHeartRateList.clear();
+        heartRateCount = 0;
         // Each start submits another loop; the single-thread executor runs them one after another.
         mHeartRateExecutorService.submit(heartRateRunnable);
     }
