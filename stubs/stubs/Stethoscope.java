@@ -89,6 +89,8 @@ public class Stethoscope {
     private int pcmPosition;
     private int serial;
     private volatile boolean skipSerial;
+    private volatile boolean refuseNotifications;
+    private volatile int lostPacketAt = -1;
     private ScheduledFuture<?> stream;
 
     private final ByteArrayOutputStream[] objects = {null, new ByteArrayOutputStream(), new ByteArrayOutputStream()};
@@ -163,6 +165,27 @@ public class Stethoscope {
 
     public void skipSerial() {
         skipSerial = true;
+    }
+
+    /**
+     * Answers every later descriptor write with an error, so nothing is notified.
+     */
+    public void refuseNotifications() {
+        refuseNotifications = true;
+    }
+
+    /**
+     * The radio loses the firmware packet that starts at this offset of the image.
+     */
+    public void losePacketAt(int offset) {
+        lostPacketAt = offset;
+    }
+
+    /**
+     * An init packet that an earlier update sent in full but did not execute.
+     */
+    public void holdInitPacket(byte[] data) {
+        objects[1].write(data, 0, data.length);
     }
 
     public void sendAudioPacket(byte[] packet) {
@@ -250,6 +273,10 @@ public class Stethoscope {
         UUID uuid = descriptor.getCharacteristic().getUuid();
         boolean enable = value != null && value.length > 0 && value[0] != 0;
         return request(gatt, () -> {
+            if (refuseNotifications) {
+                callback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             if (enable) {
                 enabled.add(uuid);
             } else {
@@ -289,6 +316,10 @@ public class Stethoscope {
         } else if (uuid.equals(DFU_CONTROL)) {
             controlPoint(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN));
         } else if (uuid.equals(DFU_PACKET)) {
+            if (objectType == 2 && objects[2].size() == lostPacketAt) {
+                lostPacketAt = -1;
+                return;
+            }
             objects[objectType].write(value, 0, value.length);
             if (packetReceipt > 0 && ++packetsSinceReceipt == packetReceipt) {
                 packetsSinceReceipt = 0;
@@ -316,6 +347,10 @@ public class Stethoscope {
                 break;
             case 0x01: //create
                 objectType = request.get();
+                if (objectType == 2 && initPacket == null) { //no init packet executed
+                    notifyValue(DFU_CONTROL, new byte[]{0x60, (byte) op, 0x08});
+                    break;
+                }
                 int size = request.getInt();
                 ByteArrayOutputStream received = objects[objectType];
                 byte[] kept = objectType == 1 ? new byte[0] : Arrays.copyOf(received.toByteArray(), objectStart);

@@ -34,8 +34,8 @@ import com.kl.minttisdk.utils.ArrayUtils;
 import com.kl.minttisdk.utils.DecodeAudioDataUtils;
 import com.kl.minttisdk.utils.LogUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
  */
 public class BleManager {
 
-    private final List<IBleConnectStatusListener> connectionListenerList = new ArrayList<>();//连接状态监听list
+    private final List<IBleConnectStatusListener> connectionListenerList = new CopyOnWriteArrayList<>();//连接状态监听list
     private Context mContext;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner bluetoothLeScanner;
@@ -247,7 +247,8 @@ public class BleManager {
         @Override
         public void onConnectFailed(String mac,int status) {
             // Both connection failure and disconnect release the algorithm. The executor and
-            // notify state are left as they were until unNotifyAudioData is called.
+            // notify state are left as they were until unNotifyAudioData is called or the audio
+            // is subscribed again.
             algoManager.releaseAlgo();
             for (IBleConnectStatusListener connectStatusListener : connectionListenerList) {
                 connectStatusListener.onConnectFail(mac,status);
@@ -407,8 +408,12 @@ public class BleManager {
                 public void onNotifySuccess() {
                     // Resetting to -2 makes the first 158-byte packet of a new session set the
                     // baseline instead of reporting a loss. A fresh executor is needed because
-                    // unNotifyAudioData shuts the old one down and nulls it.
+                    // unNotifyAudioData shuts the old one down and nulls it; one left from an
+                    // earlier subscription is shut down here.
                     mPrevSerial = -2;
+                    if (handleExecutorService != null) {
+                        handleExecutorService.shutdownNow();
+                    }
                     handleExecutorService = Executors.newSingleThreadExecutor();
                     algoManager.initAlgo();  //初始化算法
                     HandleRawData.getInstance().reset(); //初始化数据操作
@@ -445,9 +450,11 @@ public class BleManager {
         // The algorithm is released first, so queued tasks see getIsAlgoInit false and skip
         // processing. shutdownNow then discards tasks still waiting.
         algoManager.releaseAlgo();
-        if (handleExecutorService != null && !handleExecutorService.isShutdown()) {
-            handleExecutorService.shutdownNow();
-            handleExecutorService = null;
+        synchronized (this) {
+            if (handleExecutorService != null && !handleExecutorService.isShutdown()) {
+                handleExecutorService.shutdownNow();
+                handleExecutorService = null;
+            }
         }
         if (charaAudioData != null) {
             bleConnection.unNotification(charaAudioData);
@@ -551,7 +558,7 @@ public class BleManager {
     /**
      * 处理发送过来的数据
      */
-    private void handleData(byte[] data) {
+    private synchronized void handleData(byte[] data) {
         // All decoding runs on one single-thread executor, which keeps packets in arrival order
         // and keeps the shared buffers and mPrevSerial touched by one thread. Packets arriving
         // before onNotifySuccess creates the executor, or after unNotifyAudioData shuts it down,

@@ -17,7 +17,7 @@ public class HandleHeartRate {
      */
     private short []mHeartRateData = new short[24000];//开启心率后，收集心率数据
     private LinkedList<short[]> mHeartRateList = new LinkedList<>();
-    private boolean isHandle = false;
+    private volatile boolean isHandle = false;
     private final ExecutorService mHeartRateExecutorService = Executors.newSingleThreadExecutor();
     private IHeartRateListener heartRateListener;
 
@@ -34,7 +34,9 @@ public class HandleHeartRate {
         heartRateCount++;
         if (heartRateCount == 30) {
             // Cloned so later frames do not overwrite a block still queued.
-            mHeartRateList.add(mHeartRateData.clone());
+            synchronized (mHeartRateList) {
+                mHeartRateList.add(mHeartRateData.clone());
+            }
             heartRateCount = 0;
         }
     }
@@ -44,7 +46,9 @@ public class HandleHeartRate {
         if (mHeartRateList == null) {
             mHeartRateList = new LinkedList<>();
         }
-        mHeartRateList.clear();
+        synchronized (mHeartRateList) {
+            mHeartRateList.clear();
+        }
         heartRateCount = 0;
         // Each start submits another loop; the single-thread executor runs them one after another.
         mHeartRateExecutorService.submit(heartRateRunnable);

@@ -235,9 +235,9 @@ public class MinttiDfuManager {
                             //复位完成，等待设备重启
                             mEnableDfuCharacteristic = null;
                             scanAndConnect();
-                        } else if(mCancel){
+                        } else {
                             mCancel = false;
-                            showInfo("用户提前取消更新！");
+                            showInfo("复位失败或用户提前取消更新！");
                             if (mGatt != null){
                                 mGatt.disconnect();
                             }
@@ -301,12 +301,15 @@ public class MinttiDfuManager {
                                 showInfo("读取固件数据到缓冲区中失败");
                                 result = false;
                             }
+                            mFirmwareStream.close();
 
                         }catch (Exception e ) {
                             e.printStackTrace();
+                            result = false;
                         }
 
                         if (result == false) {
+                            mUpgradeFirmListener.transferOver();
                             return;
                         }
 
@@ -373,6 +376,8 @@ public class MinttiDfuManager {
                 if (mGatt != null) {
                     mGatt.close();
                     mGatt = null;
+                } else {
+                    gatt.close();
                 }
 
                 notifyAllLock();
@@ -478,8 +483,9 @@ public class MinttiDfuManager {
                 if (requestType == OP_CODE_CALCULATE_CHECKSUM_KEY) {
                     // During firmware upload a checksum reply is the packet receipt notification.
                     // It is checked against a CRC of everything sent so far, and streaming resumes
-                    // from here. Outside upload the reply belongs to ReadChecksum, which reads it
-                    // through mReceivedData.
+                    // from here. A reply that ends an object or fails the check is also what
+                    // ReadChecksum waits for, and outside upload every reply belongs to it; it
+                    // reads them through mReceivedData.
                     if (mSendFirmwareStatus) {
                         final int offset = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 3);
                         final int remoteCrc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 7);
@@ -493,6 +499,7 @@ public class MinttiDfuManager {
                         if (crc_val != remoteCrc) {
                             showInfo("发送了12数据包后，得到的回复，检查CRC值失败");
                             mFirmwareUploadInProgress = false;
+                            mReceivedData = characteristic.getValue();
                             //send firmware error
                             notifyAllLock();
                             return;
@@ -814,16 +821,16 @@ public class MinttiDfuManager {
                         }
                     }
                     //--------发送结束----------
-                    result = WriteExecute(); //执行init packet命令
-                    if (result == false) {
-                        showInfo("SendInitPacket WriteExecute Error");
-                        return false;
-                    }
+                }
+                result = WriteExecute(); //执行init packet命令
+                if (result == false) {
+                    showInfo("SendInitPacket WriteExecute Error");
+                    return false;
                 }
             }
         }
 
-        return true;
+        return result;
     }
 
     public boolean SendFirmware() {
@@ -1115,7 +1122,7 @@ public class MinttiDfuManager {
                 return false;
             }
         }
-        return true;
+        return mConnect && mError == 0;
     }
 
     /**

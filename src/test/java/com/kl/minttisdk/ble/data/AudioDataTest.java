@@ -12,6 +12,7 @@ import com.kl.minttisdk.utils.DecodeAudioDataUtils;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AudioDataTest {
     /**
@@ -79,5 +80,31 @@ public class AudioDataTest {
         SmarthoAlgo.filter_process(expected);
         assertArrayEquals(expected, gainBlock);
         handle.setOpenAes(true);
+    }
+
+    /**
+     * Blocks completed while the worker takes the head off the queue are all kept, and each gets
+     * its reading.
+     */
+    @Test
+    public void heartRateKeepsEveryBlockWhileTheWorkerRuns() throws InterruptedException {
+        AtomicInteger readings = new AtomicInteger();
+        HandleHeartRate heartRate = new HandleHeartRate(bpm -> readings.incrementAndGet());
+        heartRate.startHandleHr();
+        short[] frame = new short[800];
+        long end = System.currentTimeMillis() + 60000;
+        for (int block = 0; block < 20000 && System.currentTimeMillis() < end; block++) {
+            while (readings.get() < block - 4 && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+            for (int i = 0; i < 30; i++) {
+                heartRate.handleHeartRate(frame);
+            }
+        }
+        while (readings.get() < 20000 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        heartRate.stopHandleHr();
+        assertEquals(20000, readings.get());
     }
 }

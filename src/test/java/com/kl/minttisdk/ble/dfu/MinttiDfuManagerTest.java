@@ -126,6 +126,49 @@ public class MinttiDfuManagerTest {
         awaitNormalMode();
     }
 
+    /**
+     * The device lost the image's last packet, or holds an earlier run's whole init packet
+     * unexecuted: the update resends the packet or executes the init packet, and succeeds.
+     */
+    @Test
+    public void updateCompletesWhatTheDeviceLacks() throws InterruptedException {
+        stethoscope = Stethoscope.powerOnInDfu(MAC, "Stethoscope");
+        stethoscope.holdInitPacket(initPacket);
+        stethoscope.losePacketAt(9980);
+        assertTrue(stagesOfAnUpdate().contains("updateSuccess"));
+        awaitNormalMode();
+        assertArrayEquals(initPacket, stethoscope.getInitPacket());
+        assertArrayEquals(image, stethoscope.getImage());
+    }
+
+    /**
+     * A refused reset into the bootloader, refused notifications in it, and a folder without its
+     * init packet each end the update with transferOver.
+     */
+    @Test
+    public void failuresEndTheUpdate() throws InterruptedException {
+        stethoscope = Stethoscope.powerOn(MAC, "Stethoscope", "V1.0.2");
+        stethoscope.refuseNotifications();
+        assertEquals(Arrays.asList("enterDfu", "transferOver"), stagesOfAnUpdate());
+
+        stethoscope = Stethoscope.powerOnInDfu(MAC, "Stethoscope");
+        stethoscope.refuseNotifications();
+        assertEquals(Arrays.asList("max:10000", "sendInitPkg", "transferOver"), stagesOfAnUpdate());
+
+        stethoscope = Stethoscope.powerOnInDfu(MAC, "Stethoscope");
+        assertTrue(new File(folder.getRoot(), "app.dat").delete());
+        assertEquals(Collections.singletonList("transferOver"), stagesOfAnUpdate());
+    }
+
+    private List<String> stagesOfAnUpdate() throws InterruptedException {
+        Progress progress = new Progress();
+        MinttiDfuManager manager = startUpdate();
+        manager.setUpgradeFirmListener(progress);
+        manager.scanAndConnect();
+        assertTrue(progress.over.await(30, TimeUnit.SECONDS));
+        return progress.stages;
+    }
+
     @Test
     public void progressCountsObjectsAndTheirBoundaries() {
         DfuProgressInfo info = new DfuProgressInfo(10000);
