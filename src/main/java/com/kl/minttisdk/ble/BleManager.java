@@ -411,10 +411,12 @@ public class BleManager {
                     // unNotifyAudioData shuts the old one down and nulls it; one left from an
                     // earlier subscription is shut down here.
                     mPrevSerial = -2;
-                    if (handleExecutorService != null) {
-                        handleExecutorService.shutdownNow();
+                    synchronized (BleManager.this) {
+                        if (handleExecutorService != null) {
+                            handleExecutorService.shutdownNow();
+                        }
+                        handleExecutorService = Executors.newSingleThreadExecutor();
                     }
-                    handleExecutorService = Executors.newSingleThreadExecutor();
                     algoManager.initAlgo();  //初始化算法
                     HandleRawData.getInstance().reset(); //初始化数据操作
                     // The HandleHeartRate instance is kept across sessions and only restarted. It
