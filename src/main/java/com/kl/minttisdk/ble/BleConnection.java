@@ -34,7 +34,7 @@ public class BleConnection {
 
         void onConnectFailed(String mac, int status);
 
-        void onDisconnected(String mac, boolean isActiveDisconnect, int newState);
+        void onDisconnected(String mac, boolean isActiveDisconnect, int status);
 
         void onServicesDiscovered(String mac, List<BluetoothGattService> gattServiceList);
     }

@@ -256,11 +256,11 @@ public class BleManager {
         }
 
         @Override
-        public void onDisconnected(String mac, boolean isActiveDisconnect, int newState) {
+        public void onDisconnected(String mac, boolean isActiveDisconnect, int status) {
             LogUtils.d("BleManager","onDisconnected: "+isActiveDisconnect);
             algoManager.releaseAlgo();
             for (IBleConnectStatusListener connectStatusListener : connectionListenerList) {
-                connectStatusListener.onDisConnected(mac, isActiveDisconnect,newState);
+                connectStatusListener.onDisConnected(mac, isActiveDisconnect,status);
             }
         }
 

@@ -33,7 +33,7 @@ import java.util.zip.CRC32;
  */
 public class MinttiDfuManager {
 
-    byte[] private_key;
+    byte[] mInitPacket;
     private boolean isScanTargetDevice = false;
 
     public void setUpgradeFirmListener(IUpgradeFirmListener listener){
@@ -110,7 +110,7 @@ public class MinttiDfuManager {
     protected int mPacketsSentSinceNotification;
     protected DfuProgressInfo mProgressInfo;
     private File binFile;
-    private File keyFile;
+    private File initPacketFile;
     private String macAddress;
     private String zipFilePath;
 
@@ -175,26 +175,26 @@ public class MinttiDfuManager {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            BluetoothGattService BleSvc = null;
-            BluetoothGattCharacteristic ble_char = null;
+            BluetoothGattService gattService = null;
+            BluetoothGattCharacteristic characteristic = null;
 
             //通过遍历服务和特征UUID，得到所有要操作的特征
-            List<BluetoothGattService> BleServList = gatt.getServices();
-            for (int i = 0; i < BleServList.size(); i++) {
-                BleSvc = BleServList.get(i);
-                List<BluetoothGattCharacteristic> BleCharList = BleSvc.getCharacteristics();
-                for (int j = 0; j < BleCharList.size(); j++) {
-                    ble_char = BleCharList.get(j);
-                    UUID char_uuid = ble_char.getUuid();
+            List<BluetoothGattService> gattServiceList = gatt.getServices();
+            for (int i = 0; i < gattServiceList.size(); i++) {
+                gattService = gattServiceList.get(i);
+                List<BluetoothGattCharacteristic> characteristicList = gattService.getCharacteristics();
+                for (int j = 0; j < characteristicList.size(); j++) {
+                    characteristic = characteristicList.get(j);
+                    UUID uuid = characteristic.getUuid();
 
-                    if (0 == char_uuid.compareTo(UUID.fromString("00000006-0000-1000-8000-00805f9b34fb"))) {
-                        mEnableDfuCharacteristic = ble_char;
+                    if (0 == uuid.compareTo(UUID.fromString("00000006-0000-1000-8000-00805f9b34fb"))) {
+                        mEnableDfuCharacteristic = characteristic;
                     }
-                    if (0 == char_uuid.compareTo(UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50"))) {
-                        mPacketCharacteristic = ble_char;
+                    if (0 == uuid.compareTo(UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50"))) {
+                        mPacketCharacteristic = characteristic;
                     }
-                    if (0 == char_uuid.compareTo(UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50"))) {
-                        mControlPointCharacteristic = ble_char;
+                    if (0 == uuid.compareTo(UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50"))) {
+                        mControlPointCharacteristic = characteristic;
                     }
                 }
             }
@@ -266,27 +266,27 @@ public class MinttiDfuManager {
 
                         }
 
-                        File mFilepath2 = new File(zipFilePath);
+                        File folder = new File(zipFilePath);
                         // The folder is expected to hold the unzipped package. Any file whose name
                         // contains "bin" is taken as the image, and a file whose name contains
                         // "dat" (but not "bin") as the init packet; if several match, the last one
                         // listed wins. listFiles returns null when the path is not a readable
                         // directory.
-                        for (File file : mFilepath2.listFiles()) {
+                        for (File file : folder.listFiles()) {
                             if (file.getName().contains("bin")) {
                                 binFile = file;
                             } else if (file.getName().contains("dat")) {
-                                keyFile = file;
+                                initPacketFile = file;
                             }
                         }
                         boolean result = true;
                         try {
-                            final FileInputStream fis_key = new FileInputStream(keyFile);
+                            final FileInputStream initPacketStream = new FileInputStream(initPacketFile);
                             // available() is used as the file length. The whole init packet is
                             // read into memory in one read call.
-                            private_key = new byte[fis_key.available()];
-                            fis_key.read(private_key);//读取key数据到字节数组中
-                            fis_key.close();//读取完毕后关闭文件流
+                            mInitPacket = new byte[initPacketStream.available()];
+                            initPacketStream.read(mInitPacket);//读取init packet数据到字节数组中
+                            initPacketStream.close();//读取完毕后关闭文件流
                             final FileInputStream fis = new FileInputStream(binFile);
                             mFirmwareStream = new BufferedInputStream(fis);
                             mImageSizeInBytes = mFirmwareStream.available(); 
@@ -490,12 +490,12 @@ public class MinttiDfuManager {
                         final int offset = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 3);
                         final int remoteCrc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 7);
 
-                        CRC32 LoclCrc32 = new CRC32();
+                        CRC32 localCrc32 = new CRC32();
                         // The CRC covers bytes 0 to mFirmwareBufferPosition. Packets still in
                         // flight when the notification arrives would make this differ from the
                         // device's CRC.
-                        LoclCrc32.update(mFirmwareByteBuffer, 0, mFirmwareBufferPosition);
-                        int crc_val = (int) (LoclCrc32.getValue() & 0xFFFFFFFFL);
+                        localCrc32.update(mFirmwareByteBuffer, 0, mFirmwareBufferPosition);
+                        int crc_val = (int) (localCrc32.getValue() & 0xFFFFFFFFL);
                         if (crc_val != remoteCrc) {
                             showInfo("发送了12数据包后，得到的回复，检查CRC值失败");
                             mFirmwareUploadInProgress = false;
@@ -707,7 +707,7 @@ public class MinttiDfuManager {
         int nsent = 0;
         CRC32 local_crc32 = new CRC32();
         // The init packet is the whole contents of the .dat file.
-        mInitPacketSizeInBytes = private_key.length;
+        mInitPacketSizeInBytes = mInitPacket.length;
         showInfo("mInitPacketSizeInBytes = " + mInitPacketSizeInBytes);
         boolean result = EnableSendFirmwareNotification();
         if (result == true) {
@@ -728,12 +728,12 @@ public class MinttiDfuManager {
                 // execute remains; if the CRC differs, sending restarts at offset 0.
                 if (info.offset > 0 && info.offset <= mInitPacketSizeInBytes) {
                     //----------------开始断点续传部分--------------------
-                    byte[] loacl_buffer = new byte[info.offset];
+                    byte[] localBuffer = new byte[info.offset];
                     for (int i = 0; i < info.offset; i++) {
-                        loacl_buffer[i] = (byte) (private_key[i] & 0xFF);
+                        localBuffer[i] = (byte) (mInitPacket[i] & 0xFF);
                     }
 
-                    local_crc32.update(loacl_buffer); //加入数据计算crc，crc是个连续性的操作，随着加入数据crc会不停变化，而数据是一段一段加入
+                    local_crc32.update(localBuffer); //加入数据计算crc，crc是个连续性的操作，随着加入数据crc会不停变化，而数据是一段一段加入
                     crc_val = (int) (local_crc32.getValue() & 0xFFFFFFFFL);
                     if (info.CRC32 == crc_val) {
                         showInfo("Init packet CRC is the same as local");
@@ -781,7 +781,7 @@ public class MinttiDfuManager {
                             // packet is sent as 7 writes of 20 bytes and one of 1 byte, which adds
                             // up to 141.
                             for (i = 0; i < 20 && (nsent + i) < mInitPacketSizeInBytes; i++) {
-                                mBuffer[i] = (byte) (private_key[nsent + i] & 0xFF);
+                                mBuffer[i] = (byte) (mInitPacket[nsent + i] & 0xFF);
                             }
                             nsent += i;
                             result = WriteInitPacket(mPacketCharacteristic, mBuffer, i);
@@ -837,7 +837,7 @@ public class MinttiDfuManager {
 
         mUpgradeFirmListener.sendFirmware();
         ObjectInfo info;
-        CRC32 LoclCrc32 = new CRC32();
+        CRC32 localCrc32 = new CRC32();
         boolean result = SetPacketReceiptNotifications(mPacketsBeforeNotification);
         if (result == false) {
             showInfo("SendFirmware SetPacketReceiptNotifications Error");
@@ -852,10 +852,10 @@ public class MinttiDfuManager {
 
         mProgressInfo.setMaxObjectSizeInBytes(info.maxSize);
         int chunk = 0;
-        int ChunkCount = 0;
+        int chunkCount = 0;
         // Rounded-up division. For example, a 100 000-byte image with maxSize 4096 gives 25
         // objects.
-        ChunkCount = (mImageSizeInBytes + info.maxSize - 1) / info.maxSize;
+        chunkCount = (mImageSizeInBytes + info.maxSize - 1) / info.maxSize;
         boolean _resumeSendingData = false;
         try {
             //--------------------------开始断点续传部分-----------------------
@@ -873,8 +873,8 @@ public class MinttiDfuManager {
                     bytes_sent_not_executed = info.maxSize;
                 }
                 mFirmwareBufferPosition = info.offset;
-                LoclCrc32.update(mFirmwareByteBuffer, 0, mFirmwareBufferPosition);
-                int crc_val = (int) (LoclCrc32.getValue() & 0xFFFFFFFFL);
+                localCrc32.update(mFirmwareByteBuffer, 0, mFirmwareBufferPosition);
+                int crc_val = (int) (localCrc32.getValue() & 0xFFFFFFFFL);
                 if (crc_val == info.CRC32) {
                     showInfo(info.offset + " bytes of data sent before, CRC match");
                     mProgressInfo.setBytesSent(info.offset);
@@ -926,7 +926,7 @@ public class MinttiDfuManager {
                 while (mProgressInfo.getAvailableObjectSizeIsBytes() > 0) {
                     if (_resumeSendingData == false) {
                         int availableObjectSizeInBytes = mProgressInfo.getAvailableObjectSizeIsBytes();
-                        showInfo("Creating Data object (Op Code = 1, Type = 2, Size = " + availableObjectSizeInBytes + ") (" + (chunk + 1) + "/" + ChunkCount + ")");
+                        showInfo("Creating Data object (Op Code = 1, Type = 2, Size = " + availableObjectSizeInBytes + ") (" + (chunk + 1) + "/" + chunkCount + ")");
                         result = WriteCreateObjRequest(OBJECT_DATA, availableObjectSizeInBytes);
                         if (result == false) {
                             showInfo("SendFirmware resumeSendingData WriteCreateObjRequest Error");
@@ -950,9 +950,9 @@ public class MinttiDfuManager {
                         showInfo("SendFirmware ReadChecksum Error");
                         return false;
                     } else {
-                        LoclCrc32.reset();
-                        LoclCrc32.update(mFirmwareByteBuffer, 0, checksum.offset);
-                        int crc_val = (int) (LoclCrc32.getValue() & 0xFFFFFFFFL);
+                        localCrc32.reset();
+                        localCrc32.update(mFirmwareByteBuffer, 0, checksum.offset);
+                        int crc_val = (int) (localCrc32.getValue() & 0xFFFFFFFFL);
                         //比较crc值
                         if (checksum.CRC32 != crc_val) {
                             // On a CRC mismatch the current object is recreated and resent from
@@ -1068,9 +1068,7 @@ public class MinttiDfuManager {
      * current object, so callers use it only when at least 20 bytes of the object remain.
      */
     int getAvailablePacketSizeIsBytes() {
-        int ezero = 0;
-        ezero = ((mImageSizeInBytes - mFirmwareBufferPosition) % 20 == 0) ? 20 : (mImageSizeInBytes - mFirmwareBufferPosition) % 20;
-        return ezero;
+        return ((mImageSizeInBytes - mFirmwareBufferPosition) % 20 == 0) ? 20 : (mImageSizeInBytes - mFirmwareBufferPosition) % 20;
     }
 
     private void WritePacket(byte[] buffer, int count) {
