@@ -235,8 +235,7 @@ public class BleManager {
     }
 
     public BluetoothDevice getBluetoothDevice() {
-        BluetoothDevice device = bleConnection.getBluetoothGatt().getDevice();
-        return device;
+        return bleConnection.getBluetoothGatt().getDevice();
     }
 
     private final BleConnection.IBleConnectionListener bleConnectionListener = new BleConnection.IBleConnectionListener() {
@@ -593,8 +592,8 @@ public class BleManager {
                         } else if (data.length == 508) {
                             byte[] micArr = new byte[400];
                             byte[] spkArr = new byte[100];
-                            System.arraycopy(data, 8, micArr, 0, 400);
-                            System.arraycopy(data, 408, spkArr, 0, 100);
+                            System.arraycopy(data, 8, micArr, 0, micArr.length);
+                            System.arraycopy(data, 408, spkArr, 0, spkArr.length);
                             decodeMicArr = ArrayUtils.byte2ShortArray(micArr);
                             decodeSpkArr = DecodeAudioDataUtils.getInstance().decodeSpkData(spkArr);
                         } else if(data.length == 158)

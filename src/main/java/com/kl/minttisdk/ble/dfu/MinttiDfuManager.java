@@ -598,7 +598,6 @@ public class MinttiDfuManager {
      */
     public boolean ResetDeviceForDfu() {
 
-        boolean cccdEnabled = false;
         mUpgradeFirmListener.enterDfu();
 
         /*
@@ -608,7 +607,7 @@ public class MinttiDfuManager {
         final BluetoothGattDescriptor descriptor = mEnableDfuCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
         // The descriptor value counts as enabled only when it is two bytes, the first nonzero and
         // the second 0. The value is only the locally cached one.
-        cccdEnabled = descriptor.getValue() != null && descriptor.getValue().length == 2 && descriptor.getValue()[0] > 0 && descriptor.getValue()[1] == 0;
+        boolean cccdEnabled = descriptor.getValue() != null && descriptor.getValue().length == 2 && descriptor.getValue()[0] > 0 && descriptor.getValue()[1] == 0;
         if (!cccdEnabled) {
             /*
              * write CCCD
@@ -688,8 +687,8 @@ public class MinttiDfuManager {
             return false;
         }
 
-        if(response[0] == 0x20 && response[1] == 0x78){
-            if(response[2] == 0x01){
+        if(response[0] == CHANGE_MODE_RESPONSE_CODE_KEY && response[1] == 0x78){
+            if(response[2] == DFU_STATUS_SUCCESS){
                 showInfo("复位设备成功，准备重新连接");
                 return true;
             }
@@ -711,9 +710,8 @@ public class MinttiDfuManager {
         showInfo("mInitPacketSizeInBytes = " + mInitPacketSizeInBytes);
         boolean result = EnableSendFirmwareNotification();
         if (result == true) {
-            ObjectInfo info;
             //init pack 选择类型为1
-            info = SelectObject(OBJECT_COMMAND);
+            ObjectInfo info = SelectObject(OBJECT_COMMAND);
             if (info == null) {
                 showInfo("SendInitPacket SelectObject Error");
                 return false;
@@ -730,7 +728,7 @@ public class MinttiDfuManager {
                     //----------------开始断点续传部分--------------------
                     byte[] localBuffer = new byte[info.offset];
                     for (int i = 0; i < info.offset; i++) {
-                        localBuffer[i] = (byte) (mInitPacket[i] & 0xFF);
+                        localBuffer[i] = mInitPacket[i];
                     }
 
                     local_crc32.update(localBuffer); //加入数据计算crc，crc是个连续性的操作，随着加入数据crc会不停变化，而数据是一段一段加入
@@ -780,8 +778,8 @@ public class MinttiDfuManager {
                             // Splits the packet into 20-byte writes. For example, a 141-byte init
                             // packet is sent as 7 writes of 20 bytes and one of 1 byte, which adds
                             // up to 141.
-                            for (i = 0; i < 20 && (nsent + i) < mInitPacketSizeInBytes; i++) {
-                                mBuffer[i] = (byte) (mInitPacket[nsent + i] & 0xFF);
+                            for (i = 0; i < mBuffer.length && (nsent + i) < mInitPacketSizeInBytes; i++) {
+                                mBuffer[i] = mInitPacket[nsent + i];
                             }
                             nsent += i;
                             result = WriteInitPacket(mPacketCharacteristic, mBuffer, i);
@@ -852,10 +850,9 @@ public class MinttiDfuManager {
 
         mProgressInfo.setMaxObjectSizeInBytes(info.maxSize);
         int chunk = 0;
-        int chunkCount = 0;
         // Rounded-up division. For example, a 100 000-byte image with maxSize 4096 gives 25
         // objects.
-        chunkCount = (mImageSizeInBytes + info.maxSize - 1) / info.maxSize;
+        int chunkCount = (mImageSizeInBytes + info.maxSize - 1) / info.maxSize;
         boolean _resumeSendingData = false;
         try {
             //--------------------------开始断点续传部分-----------------------
@@ -864,9 +861,9 @@ public class MinttiDfuManager {
                 // For example, with offset 10 000 and maxSize 4096, chunk is 2, 8192 bytes are
                 // executed and 1808 are pending. An offset that is an exact multiple counts the
                 // last full object as pending, because it may not have been executed yet.
-                chunk = (int) (info.offset / info.maxSize);
+                chunk = info.offset / info.maxSize;
 
-                int bytes_sent_and_executed = (int) (chunk * info.maxSize);
+                int bytes_sent_and_executed = chunk * info.maxSize;
                 int bytes_sent_not_executed = info.offset - bytes_sent_and_executed;
                 if (bytes_sent_not_executed == 0) {
                     bytes_sent_and_executed -= info.maxSize;
@@ -899,8 +896,8 @@ public class MinttiDfuManager {
 
                 } else {
                     showInfo(info.offset + " bytes sent before, CRC does not match");
-                    mProgressInfo.setBytesSent((int) bytes_sent_and_executed);
-                    mProgressInfo.setBytesReceived((int) bytes_sent_and_executed);
+                    mProgressInfo.setBytesSent(bytes_sent_and_executed);
+                    mProgressInfo.setBytesReceived(bytes_sent_and_executed);
 
                     // On a mismatch, the unexecuted tail is dropped and sending restarts at the
                     // last executed object boundary, where a fresh create request discards the
@@ -960,8 +957,8 @@ public class MinttiDfuManager {
                             if (retry < 3) {
                                 showInfo("-----------------------写入数据CRC校验失败，Retry----------------------------------");
                                 retry++;
-                                mFirmwareBufferPosition = chunk * (int) mProgressInfo.getMaxObjectSizeInBytes();
-                                mProgressInfo.setBytesSent(chunk * (int) mProgressInfo.getMaxObjectSizeInBytes());
+                                mFirmwareBufferPosition = chunk * mProgressInfo.getMaxObjectSizeInBytes();
+                                mProgressInfo.setBytesSent(chunk * mProgressInfo.getMaxObjectSizeInBytes());
                                 continue;
                             } else {
                                 showInfo("-----------------------写入数据CRC校验失败，停止更新----------------------------------");
@@ -969,15 +966,14 @@ public class MinttiDfuManager {
                             }
                         }
                         //有丢包
-                        int p_lost = 0;
                         // A lower device offset with a matching CRC means the tail packets were
                         // lost, not corrupted. Sending resumes at the device's offset inside the
                         // same object, with no new create request.
-                        p_lost = mProgressInfo.getBytesSent() - checksum.offset;
+                        int p_lost = mProgressInfo.getBytesSent() - checksum.offset;
                         if (p_lost > 0) {
                             showInfo("----------------------Packets Lost Retry------------------------------");
-                            mProgressInfo.setBytesSent((int) checksum.offset);
-                            mFirmwareBufferPosition = (int) checksum.offset;
+                            mProgressInfo.setBytesSent(checksum.offset);
+                            mFirmwareBufferPosition = checksum.offset;
                             _resumeSendingData = true;
                             continue;
                         }
@@ -1016,22 +1012,19 @@ public class MinttiDfuManager {
      */
     protected boolean UploadFirmwareImage() {
 
-        boolean result = false;
         mReceivedData = null;
         mError = 0;
         mFirmwareUploadInProgress = true;
         mPacketsSentSinceNotification = 0;
-        byte[] buffer = mBuffer;
 
         try {
-            int count = 0;
             // The first packet is sized so that the bytes left after it are a multiple of 20. For
             // example, with 1 000 003 bytes left, the first packet is 3 bytes and every later one
             // is 20.
-            count = getAvailablePacketSizeIsBytes();
-            System.arraycopy(mFirmwareByteBuffer, mFirmwareBufferPosition, buffer, 0, count);
+            int count = getAvailablePacketSizeIsBytes();
+            System.arraycopy(mFirmwareByteBuffer, mFirmwareBufferPosition, mBuffer, 0, count);
             mFirmwareBufferPosition += count;
-            WritePacket(buffer, count);
+            WritePacket(mBuffer, count);
 
             synchronized (mLock) {
                 while (mFirmwareUploadInProgress && mReceivedData == null && mConnect && mError == 0 && !mCancel) {
@@ -1041,25 +1034,20 @@ public class MinttiDfuManager {
             }
         } catch (final Exception e) {
             e.printStackTrace();
-            result = false;
-            return result;
+            return false;
         }
         if (mError != 0) {
             showInfo("Uploading Firmware Image failed");
-            result = false;
-            return result;
+            return false;
         } else if (!mConnect) {
             showInfo("Uploading Firmware Image failed: device disconnected");
-            result = false;
-            return result;
+            return false;
         } else if (mCancel) {
             showInfo("Uploading Firmware Image failed: mCancel");
-            result = false;
-            return result;
+            return false;
         }
 
-        result = true;
-        return result;
+        return true;
     }
 
     /**
@@ -1068,7 +1056,7 @@ public class MinttiDfuManager {
      * current object, so callers use it only when at least 20 bytes of the object remain.
      */
     int getAvailablePacketSizeIsBytes() {
-        return ((mImageSizeInBytes - mFirmwareBufferPosition) % 20 == 0) ? 20 : (mImageSizeInBytes - mFirmwareBufferPosition) % 20;
+        return ((mImageSizeInBytes - mFirmwareBufferPosition) % mBuffer.length == 0) ? mBuffer.length : (mImageSizeInBytes - mFirmwareBufferPosition) % mBuffer.length;
     }
 
     private void WritePacket(byte[] buffer, int count) {
@@ -1087,13 +1075,12 @@ public class MinttiDfuManager {
     }
 
     public boolean EnableSendFirmwareNotification() {
-        boolean cccdEnabled = false;
         /*
          * Enable notifications on Control Point characteristic
          */
         mGatt.setCharacteristicNotification(mControlPointCharacteristic, true);
         final BluetoothGattDescriptor descriptor = mControlPointCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
-        cccdEnabled = descriptor.getValue() != null && descriptor.getValue().length == 2 && descriptor.getValue()[0] > 0 && descriptor.getValue()[1] == 0;
+        boolean cccdEnabled = descriptor.getValue() != null && descriptor.getValue().length == 2 && descriptor.getValue()[0] > 0 && descriptor.getValue()[1] == 0;
         if (!cccdEnabled) {
             /*
              * write CCCD
@@ -1171,7 +1158,6 @@ public class MinttiDfuManager {
             return false;
         }
 
-        boolean result = false;
         byte[] _writebuffer = null;
         if (type == OBJECT_COMMAND) {
             _writebuffer = OP_CODE_CREATE_COMMAND;
@@ -1180,7 +1166,7 @@ public class MinttiDfuManager {
         }
 
         SetObjectSize(_writebuffer, size);
-        result = writeOpCode(mControlPointCharacteristic, _writebuffer);
+        boolean result = writeOpCode(mControlPointCharacteristic, _writebuffer);
         if (result == false) {
             showInfo("WriteCreateObjRequest writeOpCode Error");
             return false;
@@ -1210,38 +1196,33 @@ public class MinttiDfuManager {
             return false;
         }
 
-        boolean result = false;
-        result = writeOpCode(mControlPointCharacteristic, OP_CODE_RESET_DEVICE);
+        boolean result = writeOpCode(mControlPointCharacteristic, OP_CODE_RESET_DEVICE);
         if (result == false) {
             showInfo("ResetDfuModeDevice writeOpCode Error");
-            return result;
+            return false;
         }
 
         byte[] response = readNotificationResponse();
         if (response == null) {
             showInfo("ResetDfuModeDevice readNotificationResponse is null");
-            result = false;
-            return result;
+            return false;
         } else {
             if (response[2] == DFU_STATUS_SUCCESS) {
-                result = true;
-                return result;
+                return true;
             } else {
                 showInfo("-------------ResetDfuModeDevice Error----------------");
-                result = false;
-                return result;
+                return false;
             }
         }
     }
 
     private boolean WriteExecute() {
 
-        boolean result = false;
         if (!mConnect) {
             showInfo("Unable to WriteExecute: device disconnected");
             return false;
         }
-        result = writeOpCode(mControlPointCharacteristic, OP_CODE_EXECUTE);
+        boolean result = writeOpCode(mControlPointCharacteristic, OP_CODE_EXECUTE);
         if (result == false) {
             showInfo("WriteExecute writeOpCode Error");
             return false;
@@ -1249,7 +1230,6 @@ public class MinttiDfuManager {
         byte[] response = readNotificationResponse();
         if (response == null) {
             showInfo("WriteExecute readNotificationResponse Error");
-            result = false;
             return false;
         } else {
             if (response[2] == DFU_STATUS_SUCCESS) {
@@ -1357,7 +1337,7 @@ public class MinttiDfuManager {
 		 */
         try {
             synchronized (mLock) {
-                while (((!mRequestCompleted))
+                while (!mRequestCompleted
                         && mConnect && mError == 0 && !mCancel) {
                     mLock.wait();
                 }
@@ -1390,7 +1370,7 @@ public class MinttiDfuManager {
     protected byte[] readNotificationResponse() {
         try {
             synchronized (mLock) {
-                while (((mReceivedData == null)) && mConnect && mError == 0 && !mCancel) {
+                while (mReceivedData == null && mConnect && mError == 0 && !mCancel) {
                     mLock.wait();
 
                 }
