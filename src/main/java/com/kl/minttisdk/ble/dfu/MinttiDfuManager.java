@@ -726,12 +726,7 @@ public class MinttiDfuManager {
                 // execute remains; if the CRC differs, sending restarts at offset 0.
                 if (info.offset > 0 && info.offset <= mInitPacketSizeInBytes) {
                     //----------------开始断点续传部分--------------------
-                    byte[] localBuffer = new byte[info.offset];
-                    for (int i = 0; i < info.offset; i++) {
-                        localBuffer[i] = mInitPacket[i];
-                    }
-
-                    local_crc32.update(localBuffer); //加入数据计算crc，crc是个连续性的操作，随着加入数据crc会不停变化，而数据是一段一段加入
+                    local_crc32.update(mInitPacket, 0, info.offset); //加入数据计算crc，crc是个连续性的操作，随着加入数据crc会不停变化，而数据是一段一段加入
                     crc_val = (int) (local_crc32.getValue() & 0xFFFFFFFFL);
                     if (info.CRC32 == crc_val) {
                         showInfo("Init packet CRC is the same as local");
@@ -1056,7 +1051,8 @@ public class MinttiDfuManager {
      * current object, so callers use it only when at least 20 bytes of the object remain.
      */
     int getAvailablePacketSizeIsBytes() {
-        return ((mImageSizeInBytes - mFirmwareBufferPosition) % mBuffer.length == 0) ? mBuffer.length : (mImageSizeInBytes - mFirmwareBufferPosition) % mBuffer.length;
+        int remainder = (mImageSizeInBytes - mFirmwareBufferPosition) % mBuffer.length;
+        return remainder == 0 ? mBuffer.length : remainder;
     }
 
     private void WritePacket(byte[] buffer, int count) {
